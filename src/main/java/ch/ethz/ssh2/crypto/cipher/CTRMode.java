@@ -22,8 +22,10 @@ public class CTRMode {
         for (int i = 0; i < BLOCK_SIZE; i++) {
             dst[dstOff + i] = (byte) (src[srcOff + i] ^ keystream[i]);
         }
-        for (int i = BLOCK_SIZE - 1; i >= 0 && ++counter[i] == 0; i--) {
-            // carry into the next byte up
+        for (int i = BLOCK_SIZE - 1; i >= 0; i--) {
+            if (++counter[i] != 0) {
+                break;
+            }
         }
     }
 }
