@@ -123,13 +123,8 @@ public class RSASHA2Verify
 
 		byte[] s = sig.getSignature();
 
-		// A single leading zero byte is dropped, so a 257-byte output starting with 0x00 is
-		// written as 256 bytes; a one-byte array is written unchanged.
-		if ((s.length > 1) && (s[0] == 0x00)) {
-			tw.writeString(s, 1, s.length - 1);
-		} else {
-			tw.writeString(s, 0, s.length);
-		}
+		// Written whole: RFC 8332 wants S as long as the modulus, leading zero bytes included.
+		tw.writeString(s, 0, s.length);
 		return tw.getBytes();
 	}
 

@@ -19,20 +19,31 @@ public class RSASHA2VerifyTest
 	@Test
 	public void signsAndVerifiesBothRsaSha2Algorithms() throws Exception
 	{
-		KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(1024);
+		KeyPair kp = kpg.generateKeyPair();
 		java.security.interfaces.RSAPublicKey jdkPublic = (java.security.interfaces.RSAPublicKey) kp.getPublic();
 		RSAPrivateKey privateKey = new RSAPrivateKey(((java.security.interfaces.RSAPrivateKey) kp.getPrivate()).getPrivateExponent(), jdkPublic.getModulus());
 		byte[] keyBlob = RSASHA2Verify.encodeSSHRSAPublicKey(new RSAPublicKey(jdkPublic.getPublicExponent(), jdkPublic.getModulus()));
 		RSAPublicKey publicKey = RSASHA2Verify.decodeSSH2RSAPublicKey(keyBlob);
-		byte[] message = "exchange hash".getBytes(StandardCharsets.UTF_8);
+		int i = 0;
 
 		for (String name : new String[] { "rsa-sha2-256", "rsa-sha2-512" })
 		{
 			Constants.HOST_KEY_ALGORITHM algorithm = Constants.HOST_KEY_ALGORITHM.fromValue(name);
 			assertEquals(name, algorithm.getValue());
-			byte[] blob = RSASHA2Verify.encodeSSH2RSASignature(RSASHA2Verify.generateSignature(message, privateKey, algorithm), algorithm);
-			RSASHA2Signature signature = RSASHA2Verify.decodeSSH2RSASignature(blob);
-			assertTrue(RSASHA2Verify.verifySignature(message, signature, publicKey, algorithm));
+			// Messages are signed until a signature starts with a zero byte, which must verify too.
+			byte[] raw;
+			RSASHA2Signature signature;
+			do
+			{
+				byte[] message = ("exchange hash " + i++).getBytes(StandardCharsets.UTF_8);
+				RSASHA2Signature generated = RSASHA2Verify.generateSignature(message, privateKey, algorithm);
+				raw = generated.getSignature();
+				signature = RSASHA2Verify.decodeSSH2RSASignature(RSASHA2Verify.encodeSSH2RSASignature(generated, algorithm));
+				assertTrue(RSASHA2Verify.verifySignature(message, signature, publicKey, algorithm));
+			}
+			while (raw[0] != 0);
 			assertFalse(RSASHA2Verify.verifySignature("other".getBytes(StandardCharsets.UTF_8), signature, publicKey, algorithm));
 		}
 	}
