@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The client side of the curve25519-sha256 key exchange (RFC 8731).
@@ -129,8 +130,9 @@ public class ClientKexManager extends KexManager
 
     private static String choose(String listName, String[] client, String server) throws IOException
     {
+        List<String> offered = Arrays.asList(server.split(","));
         for (String algorithm : client)
-            if (Arrays.asList(server.split(",")).contains(algorithm))
+            if (offered.contains(algorithm))
                 return algorithm;
         throw new IOException("No common " + listName + " algorithm (server offers: " + server + ")");
     }
