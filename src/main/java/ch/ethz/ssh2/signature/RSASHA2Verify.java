@@ -81,9 +81,8 @@ public class RSASHA2Verify
 			// order.
 			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(rpk.getN(), rpk.getE());
 			KeyFactory kf = KeyFactory.getInstance("RSA");
-			java.security.interfaces.RSAPublicKey rsaPubKey = (java.security.interfaces.RSAPublicKey) kf.generatePublic(keySpec);
 			Signature publicSignature = Signature.getInstance(toJavaAlgo(algorithm));
-			publicSignature.initVerify(rsaPubKey);
+			publicSignature.initVerify(kf.generatePublic(keySpec));
 			publicSignature.update(message);
 			return publicSignature.verify(signature.getSignature());
 		} catch (Throwable t) {
@@ -105,12 +104,10 @@ public class RSASHA2Verify
 			// Builds the key from modulus and private exponent only.
 			RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(rpk.getN(), rpk.getD());
 			KeyFactory kf = KeyFactory.getInstance("RSA");
-			java.security.interfaces.RSAPrivateKey rsaPrivKey = (java.security.interfaces.RSAPrivateKey) kf.generatePrivate(keySpec);
 			Signature publicSignature = Signature.getInstance(toJavaAlgo(algorithm));
-			publicSignature.initSign(rsaPrivKey);
+			publicSignature.initSign(kf.generatePrivate(keySpec));
 			publicSignature.update(message);
-			byte[] signature = publicSignature.sign();
-			return new RSASHA2Signature(signature);
+			return new RSASHA2Signature(publicSignature.sign());
 		} catch (Throwable t) {
 			throw new IOException(t);
 		}
@@ -132,17 +129,13 @@ public class RSASHA2Verify
 	 * Only the two SHA-2 RSA variants map to a JCA name; any other algorithm throws.
 	 */
 	private static String toJavaAlgo(Constants.HOST_KEY_ALGORITHM algorithm) throws IOException {
-		String javaAlgo;
 		switch (algorithm) {
 			case RSA_SHA2_256:
-				javaAlgo = "SHA256withRSA";
-				break;
+				return "SHA256withRSA";
 			case RSA_SHA2_512:
-				javaAlgo = "SHA512withRSA";
-				break;
+				return "SHA512withRSA";
 			default:
 				throw new IOException("unsupported algorithm: " + algorithm);
 		}
-		return javaAlgo;
 	}
 }

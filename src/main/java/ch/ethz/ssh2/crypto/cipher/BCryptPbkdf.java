@@ -56,7 +56,6 @@ public final class BCryptPbkdf {
         byte[] out = new byte[BCRYPT_HASHSIZE];
         byte[] tmpout = new byte[BCRYPT_HASHSIZE];
         byte[] key = new byte[keyLen];
-        int origKeyLen = keyLen;
 
         /* nblocks is the number of block iterations needed */
         int nblocks = (keyLen + BCRYPT_HASHSIZE - 1) / BCRYPT_HASHSIZE;
@@ -108,7 +107,7 @@ public final class BCryptPbkdf {
                 int dest = i * stride + (count - 1);
                 // The last block can point past keyLen when keyLen is not a multiple of stride;
                 // the loop stops there and only placed bytes are subtracted.
-                if (dest >= origKeyLen) {
+                if (dest >= keyLen) {
                     break;
                 }
                 key[dest] = out[i];
