@@ -104,10 +104,10 @@ public class RSASHA2Verify
 			// Builds the key from modulus and private exponent only.
 			RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(rpk.getN(), rpk.getD());
 			KeyFactory kf = KeyFactory.getInstance("RSA");
-			Signature publicSignature = Signature.getInstance(toJavaAlgo(algorithm));
-			publicSignature.initSign(kf.generatePrivate(keySpec));
-			publicSignature.update(message);
-			return new RSASHA2Signature(publicSignature.sign());
+			Signature privateSignature = Signature.getInstance(toJavaAlgo(algorithm));
+			privateSignature.initSign(kf.generatePrivate(keySpec));
+			privateSignature.update(message);
+			return new RSASHA2Signature(privateSignature.sign());
 		} catch (Throwable t) {
 			throw new IOException(t);
 		}
