@@ -30,7 +30,7 @@ public class RSASHA2Verify
 
 			String key_format = tr.readString();
 
-			if (!key_format.equals("ssh-rsa"))
+			if (!key_format.equals(Constants.SSH_RSA_PUBLIC_KEY_FORMAT))
 				throw new IllegalArgumentException("This is not a ssh-rsa public key");
 
 			// SSH order for ssh-rsa keys is exponent then modulus.
@@ -93,7 +93,7 @@ public class RSASHA2Verify
 	public static byte[] encodeSSHRSAPublicKey(RSAPublicKey rpk)
 	{
 		TypesWriter tw = new TypesWriter();
-		tw.writeString("ssh-rsa");
+		tw.writeString(Constants.SSH_RSA_PUBLIC_KEY_FORMAT);
 		tw.writeMPInt(rpk.getE());
 		tw.writeMPInt(rpk.getN());
 		return tw.getBytes();
